@@ -1,0 +1,20 @@
+package com.telvevel.module.sentencerule;
+
+/**
+ * Equal polarities score 1.0, except both "9", which score 0.95. Any mismatch scores 0.5.
+ */
+public class NlpPolarityDist {
+	public static float getScore(String srcPolarity, String tarPolarity){
+		float score;
+		if(srcPolarity.equals(tarPolarity)){
+			if(srcPolarity.equals("9")){
+				score = (float) 0.95;
+			}else{
+				score = (float) 1.0;
+			}
+		}else{
+			score = (float) 0.5;
+		}
+		return score;
+	}
+}
