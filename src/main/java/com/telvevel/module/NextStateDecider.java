@@ -199,7 +199,7 @@ public class NextStateDecider {
 			userInputVariableResult = variableExtract.extractInputVariable(userInput);
 			if(userInputVariableResult.variableNames == null){
 				userInputVariableResult.variableNames = new ArrayList<String>();
-				userInputVariableResult.variables = new HashMap<String, List<AttributeResult>>();
+				userInputVariableResult.variables = new HashMap<String, ArrayList<AttributeResult>>();
 			}
 			
 			// "any" holds the whole input, so an enter string using "any" always finds a value for
