@@ -116,6 +116,7 @@ public class FunctionService {
                         LOGGER.info("[Scenario][FunctionService][getHoroscopeFortune]: " + ret);
                         break;
                     case "getUserOrder":
+                        parameters.remove("functionName");
                         ret = orderService.getOrderInfo(functionCommand, parameters, conversationVariables);
                         LOGGER.info("[Scenario][FunctionService][getUserOrder]: " + ret);
                         break;

@@ -63,7 +63,7 @@ public class MatchResultService {
             return null;
         }
         String key = signs.get(0).getValue() + "_" + signs.get(1).getValue();
-        String answer = this.zodiacSignMatchResult.get(key);
+        String answer = this.functionResult.get("zodiacSignMatch").get(key);
         if (answer == null || answer.isEmpty()) {
             return null;
         }

@@ -1,6 +1,6 @@
 /*
  * Starts the stand-ins of the servers that are not part of this project, once per JVM: MongoDB on
- * 127.0.0.1:27017 and the HTTP stand-ins on 127.0.0.1:10302 (sentence similarity, memory).
+ * 127.0.0.1:27017 and the HTTP stand-ins on 127.0.0.1:10302 (sentence similarity, memory, functions).
  */
 package com.telvevel.stubs;
 
@@ -27,11 +27,17 @@ public class StandIns {
     }
 
     public static synchronized void startHttp() throws Exception {
+        FunctionServers functions = new FunctionServers(DATA.resolve("functions.json"));
         http = new StubHttpServer()
                 .route("/sentsim", new SentSimServer())
                 .route("/rest/query/get", MEMORY.query())
                 .route("/rest/cache/get", MEMORY.cache())
-                .route("/rest/update", MEMORY.update());
+                .route("/rest/update", MEMORY.update())
+                .route("/weather", functions.weather())
+                .route("/image", functions.image())
+                .route("/knowledge", functions.knowledge())
+                .route("/horoscope/", functions.horoscope())
+                .route("/find_photo", functions.recommend());
         http.start(HOST, HTTP_PORT);
     }
 }
