@@ -311,7 +311,7 @@ public class ScenarioActor {
 				// Filter by removedScenarioStateSet
 				ArrayList<EntryConditions> newPossibleNextStates = new ArrayList<>();
 				for (EntryConditions condition : possibleNextStates) {
-					if (!removedScenarioStateSet.contains(condition.scenarioId + "-" + condition.stateId))
+					if (!removedScenarioStateSet.contains(condition.scenarioId))
 						newPossibleNextStates.add(condition);
 				}
 

@@ -6,6 +6,8 @@
  * A plain line is the user's text (Text0 and Text1) for user "user". A JSON line gives the CU:
  * {"userId":"u1","Text0":"...","Text1":"...","memory":[{"type":"t","relation":"r","entity":"e"}],
  *  "speechAct":{"continue":0.9},"dc":{"Scenario":{"match_rule":"weather"}},"robotConfig":{"scenario.enable":"general"}}
+ * A JSON line with "otherAnswer" is a turn that another module of the host answered: it is only
+ * recorded in the cache, as module "chat".
  */
 package com.telvevel.stubs;
 
@@ -101,6 +103,12 @@ public class ExampleHost {
         String line;
         while ((line = in.readLine()) != null) {
             if (line.trim().isEmpty()) {
+                continue;
+            }
+            if (line.contains("\"otherAnswer\"")) {
+                JSONObject json = JSONObject.fromObject(line);
+                StandIns.MEMORY.recordTurn(json.optString("userId", "user"), "chat", json.optString("Text0"), json.getString("otherAnswer"));
+                System.out.println("<< (chat) " + json.getString("otherAnswer"));
                 continue;
             }
             Scenario scenario = turn(module, event(line));
