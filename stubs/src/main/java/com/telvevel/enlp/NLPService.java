@@ -14,14 +14,13 @@ import java.util.Set;
 public class NLPService {
     private static final Set<String> NEGATIONS = new HashSet<>(Arrays.asList("不", "没", "没有", "别", "不是", "不要",
             "不能", "不想", "不会", "不用", "从不", "绝不", "永不", "从未"));
+    private static final Segment NER_SEGMENT = HanLP.newSegment().enableNameRecognize(true).enablePlaceRecognize(true)
+            .enableOrganizationRecognize(true);
     private static volatile boolean loaded = false;
-    private static Segment nerSegment;
 
-    /** Loads HanLP once; true from then on. */
+    /** Loads HanLP's dictionaries once; true from then on. */
     public static synchronized boolean init() {
         if (!loaded) {
-            nerSegment = HanLP.newSegment().enableNameRecognize(true).enablePlaceRecognize(true)
-                    .enableOrganizationRecognize(true);
             HanLP.segment("你好");
             loaded = true;
         }
@@ -33,7 +32,6 @@ public class NLPService {
     }
 
     private static List<Term> segment(String text) {
-        init();
         return HanLP.segment(text == null ? "" : text);
     }
 
@@ -104,9 +102,8 @@ public class NLPService {
 
     /** The text with person, location, organization and time names marked as <START:tag>name<END>. */
     public static String tagNamedEntity(String text) {
-        init();
         StringBuilder sb = new StringBuilder();
-        for (Term term : nerSegment.seg(text == null ? "" : text)) {
+        for (Term term : NER_SEGMENT.seg(text == null ? "" : text)) {
             String nature = term.nature.toString();
             String tag = nature.startsWith("nr") ? "person" : nature.startsWith("ns") ? "location"
                     : nature.startsWith("nt") ? "organization" : nature.equals("t") ? "time" : null;

@@ -5,7 +5,6 @@
 package com.telvevel.stubs;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -95,6 +94,6 @@ public class MemoryServer {
 
     /** Sets attributes directly, as the other modules of the host would. */
     public void setAttributes(String userId, Map<String, Object> attributes) {
-        profile(userId).putAll(new HashMap<>(attributes));
+        profile(userId).putAll(attributes);
     }
 }

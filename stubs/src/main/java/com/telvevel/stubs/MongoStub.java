@@ -4,7 +4,6 @@
  */
 package com.telvevel.stubs;
 
-import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.util.JSON;
@@ -91,15 +90,15 @@ public class MongoStub {
         server.bind(host, port);
         MongoClient client = new MongoClient(host, port);
         for (String collection : COLLECTIONS) {
-            load(client, collection, dataDir.resolve(collection + ".json"));
+            insert(client, collection, new String(Files.readAllBytes(dataDir.resolve(collection + ".json")), "UTF-8"));
         }
         client.close();
         return server;
     }
 
     @SuppressWarnings("unchecked")
-    static void load(MongoClient client, String collection, Path file) throws Exception {
-        for (Object doc : (List<Object>) JSON.parse(new String(Files.readAllBytes(file), "UTF-8"))) {
+    private static void insert(MongoClient client, String collection, String jsonArray) {
+        for (Object doc : (List<Object>) JSON.parse(jsonArray)) {
             client.getDB(DATABASE).getCollection(collection).insert((DBObject) doc);
         }
     }
@@ -107,9 +106,7 @@ public class MongoStub {
     /** Adds documents given as a JSON array to a collection, as an editor of the scenarios would. */
     public static void insert(String host, int port, String collection, String jsonArray) throws Exception {
         MongoClient client = new MongoClient(host, port);
-        for (Object doc : (List<Object>) JSON.parse(jsonArray)) {
-            client.getDB(DATABASE).getCollection(collection).insert((BasicDBObject) doc);
-        }
+        insert(client, collection, jsonArray);
         client.close();
     }
 }
