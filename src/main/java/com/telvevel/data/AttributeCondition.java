@@ -157,8 +157,7 @@ public class AttributeCondition {
 				} else if (comparedValue instanceof JSONArray) {
 					result = ((JSONArray) comparedValue).contains(value);
 				} else {
-					// A String that is not a number makes Double.valueOf throw
-					// NumberFormatException, and nothing here catches it.
+					// A String that is not a number gives null, so the values are not equal.
 					Double comparedValueD = toDouble(comparedValue);
 					Double valueD = toDouble(value);
 					if (comparedValueD != null && valueD != null) {
@@ -211,12 +210,16 @@ public class AttributeCondition {
 	 */
 	private Double toDouble(Object o) {
 		// Only the first list element is used, so an empty list throws IndexOutOfBoundsException.
-		// Long and other number types return null.
+		// Long and other number types, and a String that is not a number, return null.
 		if (o instanceof List) {
 			o = ((List)o).get(0);
 		}
 		if (o instanceof String) {
-			return Double.valueOf((String)o);
+			try {
+				return Double.valueOf((String)o);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		} else if (o instanceof Integer) {
 			return ((Integer)o).doubleValue();
 		} else if (o instanceof Double) {

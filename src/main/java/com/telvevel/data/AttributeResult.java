@@ -1,5 +1,7 @@
 package com.telvevel.data;
 
+import java.util.Objects;
+
 /**
  * Pairs an attribute type and value with the user text it was matched from.
  */
@@ -46,16 +48,24 @@ public class AttributeResult {
 	
 	@Override
 	public String toString() {
-		return type + ":" + value.toString() + "(" + matchedUserString + ")";
+		return type + ":" + value + "(" + matchedUserString + ")";
 	}
 	
 	@Override
 	public boolean equals(Object o) {
 		// Equality looks only at type and value. matchedUserString is ignored.
+		if (!(o instanceof AttributeResult)) {
+			return false;
+		}
 		AttributeResult res2 = (AttributeResult)o;
-		if (type.equals(res2.getType()) && value.equals(res2.getValue())) {
+		if (Objects.equals(type, res2.getType()) && Objects.equals(value, res2.getValue())) {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, value);
 	}
 }

@@ -18,6 +18,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.util.JSON;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -91,9 +92,9 @@ public class ScenarioDbAccess {
 	    try {
 	        String configPath = System.getProperty("module.conf", null);
 	        if(configPath != null) {
-	            properties.load(new FileInputStream(configPath));
+	            try (FileInputStream in = new FileInputStream(configPath)) { properties.load(in); }
 	        } else {
-	            properties.load(this.getClass().getResourceAsStream("/module.properties"));
+	            try (InputStream in = this.getClass().getResourceAsStream("/module.properties")) { properties.load(in); }
 	        }
             address  = properties.getProperty("SCENARIO_MONGO_DB_ADDRESS");
             // A missing port property makes parseInt throw. That lands in the same catch and
@@ -952,9 +953,9 @@ public class ScenarioDbAccess {
             jedis = jedisPool.getResource();
             // This local variable shadows the field of the same name; this. selects the field.
             String jedisKeyPrefix = this.jedisKeyPrefix + userActiveTable + ":" + userId;
-            // KEYS with a trailing * matches every key that starts with this text, so the
+            // KEYS with a trailing :* matches every key under this user, so the
             // :InterruptCounter, :Timestamp and :Actions keys are all removed in one pass.
-            for(String jedisKey: jedis.keys(jedisKeyPrefix + "*")) {
+            for(String jedisKey: jedis.keys(jedisKeyPrefix + ":*")) {
                 LOGGER.info("remove from jedis: [" + jedisKey + "]");
                 jedis.del(jedisKey);
             }

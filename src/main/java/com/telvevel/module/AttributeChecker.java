@@ -151,10 +151,12 @@ public class AttributeChecker {
         					break;
         					}
         				
-        					// A null result fails the group unless a later function condition in
-        					// the same group returns non-null. The last call's result is what gets
+        					// A null result fails the group. The last call's result is what gets
         					// returned.
         					functionVariables = functionService.getFunctionService(attributeType, userProfile, conversationVariables, userId);
+        					if (functionVariables == null){
+        					break;
+        					}
         			}
         			
         			// Reached only when the condition passed. Keys are condition types, so a later

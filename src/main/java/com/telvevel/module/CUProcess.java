@@ -47,6 +47,7 @@ public class CUProcess {
 			String line = null;
 			while ((line = br.readLine()) != null){
 				String[] lineSpl = line.split("=");
+				if (lineSpl.length < 2) continue;
 				String type = lineSpl[0];
 				lineSpl = lineSpl[1].split(",");
 				ResponseType speechActType = null;

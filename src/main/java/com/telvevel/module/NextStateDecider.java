@@ -259,8 +259,8 @@ public class NextStateDecider {
 			}
 			
 			EnterStringCompareResult cr = new EnterStringCompareResult();
-			// The enter string is read back by splitting this key on the pipe, so the key must
-			// keep this input|enterString form.
+			// The enter string is read back as the part after the input and the pipe, so the key
+			// must keep this input|enterString form.
 			cr.key = userInput + "|" + enterString;
 			cr.refinedUserInput = refinedUserInput;
 			cr.refinedEnterString = refinedEnterString;
@@ -289,6 +289,7 @@ public class NextStateDecider {
 				f.get(1000, TimeUnit.MILLISECONDS);
 			}catch(InterruptedException e){
 				LOGGER.warn("Sentence Similarity Async Interrupted", e);
+				Thread.currentThread().interrupt();
 			}catch(ExecutionException e){
 				LOGGER.warn("Sentence Similarity ExecutionException", e);
 			}catch(TimeoutException e){
@@ -312,7 +313,7 @@ public class NextStateDecider {
 		double maxScore = -1;
 		ArrayList<String> possibleEnterStrings = new ArrayList<String>();
 		for(Entry<String, EnterStringCompareResult> entry : sortedScoreMap){
-			String enterString = entry.getKey().split("\\|")[1];
+			String enterString = entry.getKey().substring(userInput.length() + 1);
 			EnterStringCompareResult cr = entry.getValue();
 			double score = cr.score;
 

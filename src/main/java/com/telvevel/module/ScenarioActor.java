@@ -303,7 +303,7 @@ public class ScenarioActor {
 
 			// If nextState not found, search solr for similar answer
 			if (nextState == null && enableTriggerSimilarState && lastResult != null
-					&& !lastResult.getModule().equals("scenario") && !lastResult.getAnswer().isEmpty()) {
+					&& !"scenario".equals(lastResult.getModule()) && !lastResult.getAnswer().isEmpty()) {
 				SimilarStateExtractor stateExtract = new SimilarStateExtractor();
 				ArrayList<EntryConditions> possibleNextStates = stateExtract.getSimilarState(lastResult.getAnswer(),
 						db, solr, sentSimQuery);

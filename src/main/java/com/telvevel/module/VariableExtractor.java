@@ -203,8 +203,8 @@ public class VariableExtractor {
                 }
                 // needAdd here reflects only the last entity of the term.
                 if(needAdd) { //extract successfully, remove the previous extracted term
-                    // replaceFirst treats the term as a regular expression.
-                    userInput = userInput.replaceFirst(term, "");
+                    // Pattern.quote makes the term match literally.
+                    userInput = userInput.replaceFirst(Pattern.quote(term), "");
                     extractedTermSet.add(term);
                 }
             }

@@ -37,6 +37,9 @@ public class AttributeConditionTest {
 		assertTrue(condition("@a", CompareMethod.Equal, "b").compareCondition(JSONArray.fromObject("[\"a\",\"b\"]")));
 		assertTrue(condition("Memory.age", CompareMethod.Equal, 18.0).compareCondition("18"));
 		assertTrue(condition("@a", CompareMethod.NotEqual, "北京").compareCondition("上海"));
+		// text that is no number is not equal to a number
+		assertFalse(condition("Memory.age", CompareMethod.Equal, 18.0).compareCondition("十八"));
+		assertTrue(condition("Memory.age", CompareMethod.NotEqual, 18.0).compareCondition("十八"));
 	}
 
 	@Test
@@ -44,6 +47,7 @@ public class AttributeConditionTest {
 		assertTrue(condition("Memory.age", CompareMethod.Larger, 18.0).compareCondition("20"));
 		assertFalse(condition("Memory.age", CompareMethod.Smaller, 18.0).compareCondition(20));
 		assertFalse(condition("Memory.age", CompareMethod.Larger, 18.0).compareCondition(20L));
+		assertFalse(condition("Memory.age", CompareMethod.Larger, 18.0).compareCondition("很多"));
 		assertTrue(condition("Memory.x", CompareMethod.Equal, null).compareCondition(null));
 		assertTrue(condition("Memory.x", CompareMethod.NotEqual, null).compareCondition("a"));
 		assertFalse(condition("Memory.x", CompareMethod.Larger, null).compareCondition("a"));

@@ -53,10 +53,14 @@ public class ContinueScenarioTest extends ModuleTestBase {
 			assertEquals("<接續 Default Scenario - " + conditions[i] + ">(100.0)", item(scenario).getMatchQuestion());
 			assertEquals(200.0, item(scenario).getScore(), 0);
 		}
+		// two marks in a row leave no empty piece that matches 想听 or 不想听
+		say("continue", "给我讲个笑话吧");
+		assertEquals("<Default state>(100.0)", item(say("continue", "嗯， 随便")).getMatchQuestion());
 	}
 
 	@Test
 	public void exitOnStopSentenceOrExitSpeechAct() {
+		say("exit-other", "给我讲个笑话吧");
 		say("exit", "给我讲个笑话吧");
 		Scenario stop = say("exit", "不聊了");
 		assertEquals("<Exit Scenario - Sentence Triggered>(100.0)", item(stop).getMatchQuestion());
@@ -66,5 +70,7 @@ public class ContinueScenarioTest extends ModuleTestBase {
 		Scenario bye = say("exit", "算了", new JSONObject().element("speechAct", new JSONObject().element("bye", 0.8).element("agree", 0.2)));
 		assertEquals("<Exit Scenario - bye>(100.0)", item(bye).getMatchQuestion());
 		assertEquals("<Not in Scenario>(100.0)", item(say("exit", "想听")).getMatchQuestion());
+		// a user whose id starts with the exiting one's keeps his place
+		assertEquals("text:庙里有个老和尚在讲故事。", content(say("exit-other", "想听")));
 	}
 }

@@ -27,6 +27,8 @@ public class EnterScenarioTest extends ModuleTestBase {
 		Scenario scenario = say("enter-similar", "给我讲个笑话");
 		assertEquals(1, scenario.getScenarioId());
 		assertTrue(item(scenario).getMatchQuestion(), item(scenario).getMatchQuestion().startsWith("给我讲个笑话吧(0.9"));
+		// a pipe in the input is no separator
+		assertEquals(1, say("enter-similar-3", "给我讲个|笑话吧").getScenarioId());
 		// unrelated input enters nothing
 		assertEquals(-1, say("enter-similar-2", "今天股市大涨").getScenarioId());
 	}

@@ -87,6 +87,7 @@ public class SimilarStateExtractor {
                     f.get(1000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                 	LOGGER.warn("Sentence Similarity Async Interrupted", e);
+                	Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                 	LOGGER.warn("Sentence Similarity ExecutionException", e);
                 } catch (TimeoutException e) {

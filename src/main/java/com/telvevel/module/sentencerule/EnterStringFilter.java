@@ -63,7 +63,9 @@ public class EnterStringFilter {
 			if(enableStringSegmentation){
 				subStrings = cr.refinedUserInput.split(segMarks);
 				for(String subString: subStrings){
-					subCompareList.add(new EnterStringCompareResult(cr.key, subString, cr.refinedEnterString, subStringPenalty));
+					// Two marks in a row leave an empty segment, which is no candidate.
+					if(!subString.isEmpty())
+						subCompareList.add(new EnterStringCompareResult(cr.key, subString, cr.refinedEnterString, subStringPenalty));
 				}
 			}
 
@@ -73,8 +75,8 @@ public class EnterStringFilter {
 					len1 = subCr.refinedUserInput.length();
 					len2 = subCr.refinedEnterString.length();
 					//length filter
-					if((len1 > len2 && len1/len2 > lenDifferenceLimit) || 
-							(len1 < len2 && len2/len1 > lenDifferenceLimit)){
+					if((len1 > len2 && (double)len1/len2 > lenDifferenceLimit) || 
+							(len1 < len2 && (double)len2/len1 > lenDifferenceLimit)){
 						continue;
 					}
 					
