@@ -292,8 +292,7 @@ public class VariableExtractor {
     }
     
     /**
-     * Reads in 1 KB chunks. On an IOException it returns the bytes read so far and leaves the
-     * stream open.
+     * Reads in 1 KB chunks. On an IOException it returns no bytes and leaves the stream open.
      */
     private byte[] readInputStream(InputStream inStream) {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -306,6 +305,7 @@ public class VariableExtractor {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
         return outStream.toByteArray();
     }

@@ -44,7 +44,7 @@ public class NlpProcess {
             + " Tokens: " + result.getTokens()
             + " Keywords: " + result.getKeywords()
             + " Polarity: " + result.getPolarity()
-            + " Pronouns: " + String.join(",", result.getPronouns())
+            + " Pronouns: " + (result.getPronouns() == null ? null : String.join(",", result.getPronouns()))
             + " Name Entity: " + result.getNameEntityMap());
     }
    

@@ -3,6 +3,7 @@ package com.telvevel.service;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -36,9 +37,9 @@ public class MemoryClient {
         Properties properties = new Properties();
         try {
             if (configPath != null) {
-                properties.load(new FileInputStream(configPath));
+                try (FileInputStream in = new FileInputStream(configPath)) { properties.load(in); }
             } else {
-                properties.load(getClass().getResourceAsStream("/module.properties"));
+                try (InputStream in = getClass().getResourceAsStream("/module.properties")) { properties.load(in); }
             }
             memoryServerAddress = properties.getProperty("SCENARIO_MEMORY_SERVER");
             memoryServerPort = Integer.parseInt(properties.getProperty("SCENARIO_MEMORY_PORT"));
@@ -49,9 +50,8 @@ public class MemoryClient {
     }
     
     public String sendMemoryRequest(String msg) {
-        try {
-            // Each request opens a fresh connection.
-            Socket memorySocket = new Socket(this.memoryServerAddress, this.memoryServerPort);
+        // Each request opens a fresh connection, closed on every path.
+        try (Socket memorySocket = new Socket(this.memoryServerAddress, this.memoryServerPort)) {
             PrintStream memoryWriter = new PrintStream(memorySocket.getOutputStream());
             BufferedReader memoryReader = new BufferedReader(new InputStreamReader(memorySocket.getInputStream()));
             String recvMsg;

@@ -82,9 +82,9 @@ public class MemoryService {
 		Properties properties = new Properties();
 		try{
 			if (configPath!=null) 
-				properties.load(new FileInputStream(configPath));
+				try (FileInputStream in = new FileInputStream(configPath)) { properties.load(in); }
 			else
-				properties.load(this.getClass().getResourceAsStream("/module.properties"));
+				try (InputStream in = this.getClass().getResourceAsStream("/module.properties")) { properties.load(in); }
 			memoryProcessServer = properties.getProperty("SCENARIO_MEMORY_PROCESS_SERVER");
 			// The query and cache endpoints share one base server and differ only by path.
 			memoryQueryServer = properties.getProperty("SCENARIO_MEMORY_QUERY_SERVER")+"/rest/query/get";
@@ -183,11 +183,11 @@ public class MemoryService {
 			for(Object js : jsonArray){
 				JSONObject json = (JSONObject) js;
 				// ignore types "final"
-				String type = json.getString("type");
+				String type = json.optString("type");
 				// Items with no type, or of type "final", are not memory attributes.
 				if (type==null || type.isEmpty() || type.equals("final")) continue;
-				String relation = json.getString("relation");
-				String entity = json.getString("entity");
+				String relation = json.optString("relation");
+				String entity = json.optString("entity");
 				// An item needs both a relation and an entity to become an attribute.
 				if (relation==null || relation.isEmpty() || entity==null || entity.isEmpty())
 					continue;
@@ -284,7 +284,7 @@ public class MemoryService {
             connection.setDoOutput(true);
             connection.setDoInput(true);
 
-            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
+            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
             wr.write(jsonObj.toString());
             wr.flush();
             wr.close();
@@ -486,7 +486,7 @@ public class MemoryService {
 			connection.setDoOutput(true);
 
 	            // write payload
-	        OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
+	        OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
 	        wr.write(jsonObj.toString());
 	        wr.flush();
 	        wr.close();
@@ -552,7 +552,7 @@ public class MemoryService {
 			connection.setDoOutput(true);
 
 	            // write payload
-	        OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
+	        OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
 	        wr.write(jsonObj.toString());
 	        wr.flush();
 	        wr.close();
@@ -660,6 +660,7 @@ public class MemoryService {
 			inStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new byte[0];
 		}			
 		return outStream.toByteArray();
 	}

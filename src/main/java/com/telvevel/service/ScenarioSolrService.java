@@ -5,6 +5,7 @@ import com.telvevel.nlp.NlpProcess;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -38,9 +39,9 @@ public class ScenarioSolrService {
 		Properties properties = new Properties();
 		try{
 			if (configPath!=null) 
-				properties.load(new FileInputStream(configPath));
+				try (FileInputStream in = new FileInputStream(configPath)) { properties.load(in); }
 			else
-				properties.load(this.getClass().getResourceAsStream("/module.properties"));
+				try (InputStream in = this.getClass().getResourceAsStream("/module.properties")) { properties.load(in); }
 			host = properties.getProperty("SCENARIO_SOLR_SERVER");
 			// If loading fails, host keeps its earlier value and candidate stays 0; both are then
 			// used as they are.

@@ -13,7 +13,10 @@ import com.ning.http.client.Response;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -64,9 +67,9 @@ public class SentSimService {
         Properties properties = new Properties();
         try {
             if (configPath != null) {
-                properties.load(new FileInputStream(configPath));
+                try (FileInputStream in = new FileInputStream(configPath)) { properties.load(in); }
             } else {
-                properties.load(getClass().getResourceAsStream("/module.properties"));
+                try (InputStream in = getClass().getResourceAsStream("/module.properties")) { properties.load(in); }
             }
             server = properties.getProperty("SCENARIO_SENT_SIM_SERVER");
         } catch (Exception e) {
@@ -91,17 +94,21 @@ public class SentSimService {
             double score = penalty * subStringPenalty;
             // Every write to scoreMap in this class follows the same rule: insert only when the
             // key is absent or the new score is higher, so the map holds the maximum score seen
-            // per key.
-            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
-                scoreMap.put(scoreKey, score);
+            // per key. Replies write it on client I/O threads, so each write holds its lock.
+            synchronized (scoreMap) {
+                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
+                    scoreMap.put(scoreKey, score);
+                }
             }
             return  nlpProcessTime;
         }
 
         if(userInput.equals(enterString)) {
             double score = penalty * matchScore;
-            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
-                scoreMap.put(scoreKey, score);
+            synchronized (scoreMap) {
+                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
+                    scoreMap.put(scoreKey, score);
+                }
             }
             return nlpProcessTime;
         }
@@ -129,8 +136,10 @@ public class SentSimService {
         // Below the threshold, the scaled weight itself becomes the score and no request is sent.
         if(penalty < scoreThreshold) {
             double score = penalty;
-            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
-                scoreMap.put(scoreKey, score);
+            synchronized (scoreMap) {
+                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
+                    scoreMap.put(scoreKey, score);
+                }
             }
             return timer.getTotalTime();
         }
@@ -140,13 +149,13 @@ public class SentSimService {
                 + " Tokens: " + userInputNlp.getTokens()
                 + " Keywords: " + userInputNlp.getKeywords()
                 + " Polarity: " + userInputNlp.getPolarity()
-                + " Pronouns: " + String.join(",", userInputNlp.getPronouns()));
+                + " Pronouns: " + (userInputNlp.getPronouns() == null ? null : String.join(",", userInputNlp.getPronouns())));
 
         LOGGER.info("enterString: " + enterString
                 + " Tokens: " + enterStringNlp.getTokens()
                 + " Keywords: " + enterStringNlp.getKeywords()
                 + " Polarity: " + enterStringNlp.getPolarity()
-                + " Pronouns: " + String.join(",", enterStringNlp.getPronouns()));
+                + " Pronouns: " + (enterStringNlp.getPronouns() == null ? null : String.join(",", enterStringNlp.getPronouns())));
 
         // The future resolves to the HTTP status code. The score reaches scoreMap only as a side
         // effect, so callers must wait on these futures before reading the map.
@@ -176,18 +185,22 @@ public class SentSimService {
 
         if(userInput.isEmpty() || enterString.isEmpty()) {
             double score = penalty * subStringPenalty;
-            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
-                cr.score = score;
-                scoreMap.put(scoreKey, cr);
+            synchronized (scoreMap) {
+                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
+                    cr.score = score;
+                    scoreMap.put(scoreKey, cr);
+                }
             }
             return;
         }
 
         if(userInput.equals(enterString)) {
             double score = penalty * matchScore;
-            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
-                cr.score = score;
-                scoreMap.put(scoreKey, cr);
+            synchronized (scoreMap) {
+                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
+                    cr.score = score;
+                    scoreMap.put(scoreKey, cr);
+                }
             }
             return ;
         }
@@ -206,9 +219,11 @@ public class SentSimService {
 
         if(penalty < scoreThreshold) {
             double score = penalty;
-            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
-                cr.score = score;
-                scoreMap.put(scoreKey, cr);
+            synchronized (scoreMap) {
+                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
+                    cr.score = score;
+                    scoreMap.put(scoreKey, cr);
+                }
             }
             return;
         }
@@ -218,13 +233,13 @@ public class SentSimService {
                 + " Tokens: " + userInputTokens
                 + " Keywords: " + userInputKeywords
                 + " Polarity: " + userInputNlp.getPolarity()
-                + " Pronouns: " + String.join(",", userInputNlp.getPronouns()));
+                + " Pronouns: " + (userInputNlp.getPronouns() == null ? null : String.join(",", userInputNlp.getPronouns())));
 
         LOGGER.info("enterString: " + enterString
                 + " Tokens: " + enterStringTokens
                 + " Keywords: " + enterStringKeywords
                 + " Polarity: " + enterStringNlp.getPolarity()
-                + " Pronouns: " + String.join(",", enterStringNlp.getPronouns()));
+                + " Pronouns: " + (enterStringNlp.getPronouns() == null ? null : String.join(",", enterStringNlp.getPronouns())));
 
         sentSimFutures.add(getScore(userInputTokens, userInputKeywords, enterStringTokens, enterStringKeywords, penalty, scoreMap, scoreKey, cr));
 
@@ -236,18 +251,20 @@ public class SentSimService {
     private ListenableFuture getScore(List<String> seg1, List<String> key1, List<String> seg2, List<String> key2, double penalty, HashMap<String, Double> scoreMap, String scoreKey) {
 
 
-        // Tokens and keywords are sent comma-joined as query parameters.
+        // Tokens and keywords are sent comma-joined and URL-encoded as query parameters.
         String request = server +
-                "?src_seg=" + String.join(",", seg1) +
-                "&tar_seg=" + String.join(",", seg2) +
-                "&src_kw=" + String.join(",", key1) +
-                "&tar_kw=" + String.join(",", key2);
+                "?src_seg=" + URLEncoder.encode(String.join(",", seg1), StandardCharsets.UTF_8) +
+                "&tar_seg=" + URLEncoder.encode(String.join(",", seg2), StandardCharsets.UTF_8) +
+                "&src_kw=" + URLEncoder.encode(String.join(",", key1), StandardCharsets.UTF_8) +
+                "&tar_kw=" + URLEncoder.encode(String.join(",", key2), StandardCharsets.UTF_8);
 
         // A -1 entry is placed only when the key is absent, so the key exists while the reply is
         // pending, and any score already present is kept.
         double preScore = -1;
-        if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < preScore) {
-            scoreMap.put(scoreKey, preScore);
+        synchronized (scoreMap) {
+            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < preScore) {
+                scoreMap.put(scoreKey, preScore);
+            }
         }
         ListenableFuture f = asyncHttpClient.prepareGet(request).execute(new AsyncCompletionHandler<Integer>() {
             @Override
@@ -268,8 +285,10 @@ public class SentSimService {
                 }
 
                 score = penalty * score;
-                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
-                    scoreMap.put(scoreKey, score);
+                synchronized (scoreMap) {
+                    if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey) < score) {
+                        scoreMap.put(scoreKey, score);
+                    }
                 }
                 in.close();
                 return response.getStatusCode();
@@ -287,16 +306,18 @@ public class SentSimService {
 
 
         String request = server +
-                "?src_seg=" + String.join(",", seg1) +
-                "&tar_seg=" + String.join(",", seg2) +
-                "&src_kw=" + String.join(",", key1) +
-                "&tar_kw=" + String.join(",", key2);
+                "?src_seg=" + URLEncoder.encode(String.join(",", seg1), StandardCharsets.UTF_8) +
+                "&tar_seg=" + URLEncoder.encode(String.join(",", seg2), StandardCharsets.UTF_8) +
+                "&src_kw=" + URLEncoder.encode(String.join(",", key1), StandardCharsets.UTF_8) +
+                "&tar_kw=" + URLEncoder.encode(String.join(",", key2), StandardCharsets.UTF_8);
 
         // Same pending -1 placeholder as the deprecated overload, here recorded through cr.score.
         double preScore = -1;
-        if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < preScore) {
-            cr.score = preScore;
-            scoreMap.put(scoreKey, cr);
+        synchronized (scoreMap) {
+            if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < preScore) {
+                cr.score = preScore;
+                scoreMap.put(scoreKey, cr);
+            }
         }
         ListenableFuture f = asyncHttpClient.prepareGet(request).execute(new AsyncCompletionHandler<Integer>() {
             @Override
@@ -315,9 +336,11 @@ public class SentSimService {
                 }
 
                 score = penalty * score;
-                if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
-                    cr.score = score;
-                    scoreMap.put(scoreKey, cr);
+                synchronized (scoreMap) {
+                    if (!scoreMap.containsKey(scoreKey) || scoreMap.get(scoreKey).score < score) {
+                        cr.score = score;
+                        scoreMap.put(scoreKey, cr);
+                    }
                 }
                 in.close();
                 return response.getStatusCode();

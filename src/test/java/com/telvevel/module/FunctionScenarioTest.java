@@ -22,6 +22,8 @@ public class FunctionScenarioTest extends ModuleTestBase {
 		assertEquals("text:你那里今天小雨。", content(say("fn-weather", "我这里天气怎么样", lbs)));
 		assertEquals("text:北京的著名景点有故宫和长城。", content(say("fn-weather", "北京有什么好玩的")));
 		assertEquals("text:我还不知道那里有什么景点。", content(say("fn-weather", "广州有什么好玩的")));
+		// a city name with a space is sent encoded
+		assertEquals("text:New York的著名景点有中央公园和时代广场。", content(say("fn-weather", "纽约有什么好玩的")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.telvevel.demo.OrderService;
 import com.telvevel.demo.ProductService;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +40,9 @@ public class FunctionService {
         Properties properties = new Properties();
         try {
             if (configPath != null)
-                properties.load(new FileInputStream(configPath));
+                try (FileInputStream in = new FileInputStream(configPath)) { properties.load(in); }
             else
-                properties.load(this.getClass().getResourceAsStream("/function.properties"));
+                try (InputStream in = this.getClass().getResourceAsStream("/function.properties")) { properties.load(in); }
 
             // Each remote service is built in its own try, so one bad server setting leaves the
             // others usable. A service left null here makes its case in getFunctionService throw,

@@ -93,8 +93,8 @@ public class HoroscopeService {
     }
 
     /**
-     * Reads to the end of the stream in 1024-byte chunks. On IOException it returns the bytes read
-     * so far, and the stream is closed only when the read completes.
+     * Reads to the end of the stream in 1024-byte chunks. On IOException it returns no bytes, and
+     * the stream is closed only when the read completes.
      */
     private byte[] readInputStream(InputStream inStream) {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -107,6 +107,7 @@ public class HoroscopeService {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
         return outStream.toByteArray();
     }

@@ -121,6 +121,7 @@ public class ImageService {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
         return outStream.toByteArray();
     }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -35,10 +36,10 @@ public class KnowledgeService {
         HttpURLConnection connection = null;
         String content = null;
         try {
-            // Uses the first city_name conversation value, appended without URL encoding. A
-            // missing city_name throws, and the catch below turns that into null.
+            // Uses the first city_name conversation value, URL-encoded. A missing city_name
+            // throws, and the catch below turns that into null.
             String request = server + "?type=userInfo&operation=query&addressName="
-                    + conversationVariables.get("city_name").get(0).getValue()
+                    + URLEncoder.encode(String.valueOf(conversationVariables.get("city_name").get(0).getValue()), "UTF-8")
                     + "&property=著名景点";
 
             URL url = new URL(request);
@@ -85,7 +86,7 @@ public class KnowledgeService {
     }
 
     /**
-     * Same chunked read as the other services; an IOException returns the bytes read so far.
+     * Same chunked read as the other services; an IOException returns no bytes.
      */
     private byte[] readInputStream(InputStream inStream) {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -98,6 +99,7 @@ public class KnowledgeService {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
         return outStream.toByteArray();
     }

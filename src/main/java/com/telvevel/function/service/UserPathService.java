@@ -24,8 +24,8 @@ public class UserPathService {
     public Map<String, Object> checkUserPath(Map<String, Object> parameters, String userId) {
         Map<String, Object> ret = new HashMap<>();
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        int scenarioId = Integer.parseInt((String) parameters.getOrDefault("scenario", -1));
-        int period = Integer.parseInt((String) parameters.getOrDefault("period",-1));
+        int scenarioId = Integer.parseInt((String) parameters.getOrDefault("scenario", "-1"));
+        int period = Integer.parseInt((String) parameters.getOrDefault("period","-1"));
         String trigger = (String) parameters.getOrDefault("trigger","no");
 
         // read from database

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -48,13 +49,13 @@ public class WeatherService {
             // stays null and the method returns null.
             if (parameters.get("location").equals("Memory.lbs") && memoryResult != null && memoryResult.containsKey("lbs")){
                 
-                request = this.server + "?city_name=" + memoryResult.get("lbs");
+                request = this.server + "?city_name=" + URLEncoder.encode(String.valueOf(memoryResult.get("lbs")), "UTF-8");
                 
             }
             else if (parameters.get("location").equals("@city_name") && conversationVariables != null && conversationVariables.containsKey("city_name")){
                 
                 // Only the first extracted city value is used, even when several were found.
-                request = this.server + "?city_name=" + conversationVariables.get("city_name").get(0).getValue();
+                request = this.server + "?city_name=" + URLEncoder.encode(String.valueOf(conversationVariables.get("city_name").get(0).getValue()), "UTF-8");
             }
             else{
                 return null;
@@ -114,8 +115,8 @@ public class WeatherService {
     }
     
     /**
-     * Reads the stream to its end in 1024-byte chunks. On an IOException it returns the bytes read
-     * so far, and the stream is closed only when reading succeeds.
+     * Reads the stream to its end in 1024-byte chunks. On an IOException it returns no bytes, and
+     * the stream is closed only when reading succeeds.
      */
     private byte[] readInputStream(InputStream inStream) {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -128,6 +129,7 @@ public class WeatherService {
             inStream.close();
         } catch(IOException e){
             e.printStackTrace();
+            return new byte[0];
         }
         return outStream.toByteArray();
     }

@@ -62,11 +62,14 @@ public class SimilarStateExtractor {
 				String scenarioAnswer = candidate.getAnswer();
 				// The same answer text can come from several candidates. Only its first occurrence
 				// is sent for scoring.
-				if(scoreMap.containsKey(scenarioAnswer)){
-					continue;
-				}else{
-					// placeholder score until the similarity result arrives
-					scoreMap.put(scenarioAnswer,-100.0);
+				// Replies to earlier requests write the map on other threads, so it is locked.
+				synchronized(scoreMap){
+					if(scoreMap.containsKey(scenarioAnswer)){
+						continue;
+					}else{
+						// placeholder score until the similarity result arrives
+						scoreMap.put(scenarioAnswer,-100.0);
+					}
 				}
 
 				String lastScenarioSentence = scenarioAnswer.replaceAll(" ", "");
