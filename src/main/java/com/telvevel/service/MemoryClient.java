@@ -31,7 +31,7 @@ public class MemoryClient {
             put("DELETE","200");
         }
     };
-    private static final String flag = "\n";
+    private static final String separator = "\n";
     
     public MemoryClient() {
         Properties properties = new Properties();
@@ -79,7 +79,7 @@ public class MemoryClient {
         // The message is the type code, uid, attribute and value, each ended by "\n", for example
         // "1\nu1\nname\nNONE\n". READ and DELETE send "NONE" as the value, and println appends one
         // more newline.
-        String sendMsg = memoryRequestType.get("READ") + flag + uid + flag + attribute + flag + "NONE" + flag;
+        String sendMsg = memoryRequestType.get("READ") + separator + uid + separator + attribute + separator + "NONE" + separator;
         System.out.println("Send: " + sendMsg);
         return sendMemoryRequest(sendMsg);
     }
@@ -87,17 +87,17 @@ public class MemoryClient {
     public String checkUserProfile(String uid, String attribute, Object value) {
         // The value is turned into text by string concatenation, so a null value is sent as
         // "null".
-        String sendMsg = memoryRequestType.get("CHECK") + flag + uid + flag + attribute + flag + value + flag;
+        String sendMsg = memoryRequestType.get("CHECK") + separator + uid + separator + attribute + separator + value + separator;
         return sendMemoryRequest(sendMsg);
     }
     
     public String updateUserProfile(String uid, String attribute, Object value) {
-        String sendMsg = memoryRequestType.get("UPDATE") + flag + uid + flag + attribute + flag + value + flag;
+        String sendMsg = memoryRequestType.get("UPDATE") + separator + uid + separator + attribute + separator + value + separator;
         return sendMemoryRequest(sendMsg);
     }
     
     public String deleteUserProfile(String uid, String attribute) {
-        String sendMsg = memoryRequestType.get("DELETE") + flag + uid + flag + attribute + flag + "NONE" + flag;
+        String sendMsg = memoryRequestType.get("DELETE") + separator + uid + separator + attribute + separator + "NONE" + separator;
         return sendMemoryRequest(sendMsg);
     }
     

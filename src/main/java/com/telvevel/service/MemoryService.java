@@ -62,7 +62,7 @@ public class MemoryService {
     /**
      * Sent as the invoker only for the general userProperty query.
      */
-    private String invoker2 = "ruihong";
+    private String userPropertyInvoker = "ruihong";
 
     /**
      * Attributes cleared by the one-argument deleteUserProfile.
@@ -328,7 +328,7 @@ public class MemoryService {
 		postParameters.add(new BasicNameValuePair("type", "userProperty"));
 		postParameters.add(new BasicNameValuePair("operation", "query"));
 		postParameters.add(new BasicNameValuePair("userid", userId));
-		postParameters.add(new BasicNameValuePair("invoker", invoker2));
+		postParameters.add(new BasicNameValuePair("invoker", userPropertyInvoker));
 		String urlString = URLEncodedUtils.format(postParameters, "utf-8");
 		String request = memoryQueryServer + "?" + urlString;
 
