@@ -306,7 +306,7 @@ public class NextStateDecider {
 				scoreMap.entrySet());
 		Comparator<Entry<String, EnterStringCompareResult>> sortByValue = (Entry<String, EnterStringCompareResult> e1,
 				Entry<String, EnterStringCompareResult> e2) -> ((Double) e2.getValue().score)
-						.compareTo((Double) e1.getValue().score);
+						.compareTo(e1.getValue().score);
 		Collections.sort(sortedScoreMap, sortByValue);
 
 		// keep the top scored enter strings that pass the NE filter
@@ -325,7 +325,7 @@ public class NextStateDecider {
 			timer.start();
 			boolean neEqual = enterStringFilter.neFilter(cr.refinedUserInput, cr.refinedEnterString);
 			timer.end();
-			neTimer += (double)timer.getTotalTime();
+			neTimer += timer.getTotalTime();
 			if(neEqual){
 				possibleEnterStrings.add(enterString);
 				maxScore = score;

@@ -36,8 +36,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.sf.json.JSONObject;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -159,7 +157,7 @@ public class ScenarioActor {
 		if (answer.getType() != null) {
 			// A zero timestamp makes the elapsed-time check exceed the period on the next answer()
 			// call and forces a reload then. This call returns before reaching that check.
-			if (((JSONObject) answer.getAnswer().get(0)).toString().contains("Reload"))
+			if (answer.getAnswer().get(0).toString().contains("Reload"))
 				lastUpateTime = 0;
 
 			return answer;

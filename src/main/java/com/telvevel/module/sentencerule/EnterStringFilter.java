@@ -89,7 +89,7 @@ public class EnterStringFilter {
 						charSet2.add(ch);
 					}
 					charSet1.retainAll(charSet2);
-					score = (double) charSet1.size();
+					score = charSet1.size();
 					// Rates use full string length, so repeated characters lower them. For "abcd"
 					// and "abxy", 2 distinct characters are shared: 0.5 × 0.5 = 0.25.
 					double rate1 = score/subCr.refinedUserInput.length(), rate2 = score/subCr.refinedEnterString.length();

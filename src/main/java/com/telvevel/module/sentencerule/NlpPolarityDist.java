@@ -8,12 +8,12 @@ public class NlpPolarityDist {
 		float score;
 		if(srcPolarity.equals(tarPolarity)){
 			if(srcPolarity.equals("9")){
-				score = (float) 0.95;
+				score = 0.95f;
 			}else{
-				score = (float) 1.0;
+				score = 1.0f;
 			}
 		}else{
-			score = (float) 0.5;
+			score = 0.5f;
 		}
 		return score;
 	}

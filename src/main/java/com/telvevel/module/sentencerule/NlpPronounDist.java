@@ -23,7 +23,7 @@ public class NlpPronounDist {
 		if(srcPronoun.equals("Other") && tarPronoun.equals("Other")){
 			score = 1.0f;
 		}else if(srcPronoun.equals("Other") || tarPronoun.equals("Other")){
-			score = (float) 0.7;
+			score = 0.7f;
 		}else if(!srcPronoun.equals(tarPronoun)){
 			score = 0.7f;
 		}else{
