@@ -978,7 +978,7 @@ public class ScenarioDbAccess {
 		if(multiStrings instanceof JSONArray) {
 			JSONArray multiStringsJsonArray = (JSONArray)multiStrings;
 			for(int i = 0; i < multiStringsJsonArray.size(); i++) {
-				results.add(multiStringsJsonArray.getString(i).toString());
+				results.add(multiStringsJsonArray.getString(i));
 			}
 		}
 		return results;
@@ -1026,9 +1026,8 @@ public class ScenarioDbAccess {
 
 	private FunctionalScenario parseFunctionalScenario(JSONObject functionalScenario) {
 		try {
-			FunctionalScenario fs = new FunctionalScenario(functionalScenario.getInt("ScenarioId"),
+			return new FunctionalScenario(functionalScenario.getInt("ScenarioId"),
 					functionalScenario.getInt("StateId"), functionalScenario.getInt("LifeSpan"));
-			return fs;
 		} catch (Exception e) {
 			return null;
 		}

@@ -150,10 +150,8 @@ public class ScenarioActor {
 
 	public ScenarioAnswer answer(String userId, String userInput, String rewriteUserInput,
 			Map<String, AttributeResult> memoryResult, CU cuResult, RobotConfigTags enableScenarioTags) {
-		ScenarioAnswer answer = new ScenarioAnswer();
-
 		// Demo commands are handled before memory clearing, reload and scenario matching.
-		answer = Demo.demoCommand(userInput, userId);
+		ScenarioAnswer answer = Demo.demoCommand(userInput, userId);
 		if (answer.getType() != null) {
 			// A zero timestamp makes the elapsed-time check exceed the period on the next answer()
 			// call and forces a reload then. This call returns before reaching that check.
@@ -698,23 +696,19 @@ public class ScenarioActor {
         if (userInput.startsWith("#scenario -c") || userInput.startsWith("完全忘掉我们的回忆吧")) {
             boolean success = memoryQuery.deleteUserProfile(userId);
             if (!success) {
-                String answerString = "記憶遺忘失敗!";
-                answer.addAnswer(answerString);
+                answer.addAnswer("記憶遺忘失敗!");
             }
             success = db.removeUserLog(userId);
             if (!success) {
-                String answerString = "紀錄遺忘失敗!";
-                answer.addAnswer(answerString);
+                answer.addAnswer("紀錄遺忘失敗!");
             }
             success = db.removeUserRecordState(userId);
             if (!success) {
-                String answerString = "狀態遺忘失敗!";
-                answer.addAnswer(answerString);
+                answer.addAnswer("狀態遺忘失敗!");
             }
             success = db.removeUserPaths(userId);
             if (!success) {
-                String answerString = "狀態遺忘失敗!";
-                answer.addAnswer(answerString);
+                answer.addAnswer("狀態遺忘失敗!");
             }
             answer.setType(ScenarioAnswer.AnswerType.HITSTRING);
             answer.addAnswer("好叻");

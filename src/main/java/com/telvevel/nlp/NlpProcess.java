@@ -101,8 +101,7 @@ public class NlpProcess {
     Matcher matcher = pattern.matcher(main2ObjectPP);
 
     if(matcher.matches()) {
-      String[] pronouns = new String[]{matcher.group(1), matcher.group(2)};
-      return pronouns;
+      return new String[]{matcher.group(1), matcher.group(2)};
     } else {
       // Callers get null, not an empty array, when the service output has any other shape.
       return null;
@@ -131,9 +130,7 @@ public class NlpProcess {
    */
   public static String getNLPRewrite(String queryStr) {
     // Remove modal particles
-    String strAfterRewrite = NLPService.delPPUnrelatedWords(queryStr);
-
-    return strAfterRewrite;
+    return NLPService.delPPUnrelatedWords(queryStr);
   }
 
   /*

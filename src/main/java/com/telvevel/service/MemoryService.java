@@ -192,10 +192,9 @@ public class MemoryService {
 				if (relation==null || relation.isEmpty() || entity==null || entity.isEmpty())
 					continue;
 
-				String attributeString = relation;
 				// The entity is passed as both value arguments.
-				AttributeResult attribute = new AttributeResult(attributeString, entity, entity);
-				memoryResult.put(attributeString, attribute);
+				AttributeResult attribute = new AttributeResult(relation, entity, entity);
+				memoryResult.put(relation, attribute);
 				
 			}
 		}catch(Exception e){
@@ -212,9 +211,7 @@ public class MemoryService {
 	 */
 	public Map<String, String> getUserProfileInvertedMap(String userId) {
 		Map<String, String> invertedMap = new HashMap<String, String>();
-		Map<String, Object> userProfile = null;
-
-		userProfile = getUserProfileResult(userId);
+		Map<String, Object> userProfile = getUserProfileResult(userId);
 		
 		// Returns an empty map, not null, when there is no profile.
 		if (userProfile==null || userProfile.isEmpty()) return invertedMap;
@@ -223,7 +220,7 @@ public class MemoryService {
 			String key = entry.getKey();
 			Object value = entry.getValue();
 			// Exact class comparison: only a JSONArray value is expanded element by element.
-			if (value.getClass() == new JSONArray().getClass()) {
+			if (value.getClass() == JSONArray.class) {
 				for (Object sub : ((JSONArray)value).toArray()) {
 					invertedMap.put(sub.toString(), key);
 				}
@@ -437,8 +434,7 @@ public class MemoryService {
 			}
 		}
 		// get general user profile
-		HashMap<String, Object> generalUserProfile = new HashMap<String, Object>();
-		generalUserProfile = getUserPropertyResult(userId);
+		HashMap<String, Object> generalUserProfile = getUserPropertyResult(userId);
 		// Applied last, so general properties win over scenario values with the same key.
 		if (generalUserProfile!=null && !generalUserProfile.isEmpty()) result.putAll(generalUserProfile);
 

@@ -269,7 +269,6 @@ public class SentSimService {
         ListenableFuture f = asyncHttpClient.prepareGet(request).execute(new AsyncCompletionHandler<Integer>() {
             @Override
             public Integer onCompleted(Response response) throws Exception {
-                response.getResponseBodyAsStream();
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(response.getResponseBodyAsStream()));
                 String line = in.readLine();
@@ -322,7 +321,6 @@ public class SentSimService {
         ListenableFuture f = asyncHttpClient.prepareGet(request).execute(new AsyncCompletionHandler<Integer>() {
             @Override
             public Integer onCompleted(Response response) throws Exception {
-                response.getResponseBodyAsStream();
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(response.getResponseBodyAsStream()));
                 String line = in.readLine();
