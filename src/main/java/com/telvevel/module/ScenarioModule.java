@@ -194,7 +194,7 @@ public class ScenarioModule extends AbstractModule {
             enableTags.setDefaultEnableScenarioTag();
             return enableTags;
         }
-        String enableTypes = robotConfig.getString("scenario.enable");
+        String enableTypes = robotConfig.getString(RobotConfigTags.ConfigTags.ENABLE_TYPES);
         if (enableTypes == null || enableTypes.isEmpty()) {
             return enableTags;
         }
